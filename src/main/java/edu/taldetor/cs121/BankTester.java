@@ -324,12 +324,12 @@ public class BankTester {
         System.exit(1);
       }
 
-      BankTesterThread temp = new BankTesterThread(i + 1, testingMode, conn,
+      BankTesterThread bankThread = new BankTesterThread(i + 1, testingMode, conn,
         accounts, barrier);
-      Thread t = new Thread(temp);
+      Thread t = new Thread(bankThread);
 
       // Fill in the data structures for later testing
-      bankThreads.add(temp);
+      bankThreads.add(bankThread);
       threads.add(t);
 
       t.start();

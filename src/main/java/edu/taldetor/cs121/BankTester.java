@@ -188,10 +188,8 @@ public class BankTester {
     }
 
     if (cmdargs.hasOption('P')) {
-      final String portOpt = cmdargs.getOptionValue('P');
-
       try {
-        port = Integer.parseInt(portOpt);
+        port = Integer.parseInt(cmdargs.getOptionValue('P'));
 
         // A parse failure and an out-of-range value both fall into the same catch, so they give
         // one message.
